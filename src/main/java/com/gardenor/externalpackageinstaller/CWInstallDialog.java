@@ -118,7 +118,7 @@ import java.util.ArrayList;
         return copyRes;
 }
 
-    private boolean installPackageAt(int location, int index) {
+    boolean installPackageAt(int location, int index) {
         
         synchronized(mLock) {
             if(((location == 1000) && (hasNandPackages)) ) {
@@ -199,12 +199,12 @@ import java.util.ArrayList;
         
         Uri packageUri = Uri.parse("file://" + tempApkFile.getPath());
 
-        getPackageManager().installPackage(packageUri, obs, 2 /*PackageManager.INSTALL_REPLACE_EXISTING*/, "ExternalAppInstaller");
+        device.LegacyPackageManager.installPackage(getPackageManager(), packageUri, obs, 2 /*PackageManager.INSTALL_REPLACE_EXISTING*/, "ExternalAppInstaller");
         
         return true;
     }
     
-    private boolean findNextPending(int[] location, int[] index) {
+    boolean findNextPending(int[] location, int[] index) {
         
         synchronized(mLock) {
             if( (hasNandPackages)) {

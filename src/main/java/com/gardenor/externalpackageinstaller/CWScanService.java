@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
+import device.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;

@@ -1,7 +1,7 @@
 package com.gardenor.externalpackageinstaller;
 
 import android.content.DialogInterface;
-import android.os.Environment;
+import device.Environment;
 
 class MountRetryListener implements DialogInterface.OnClickListener {
 	final CWInstallDialog dialog;

@@ -1,6 +1,6 @@
 package com.gardenor.externalpackageinstaller;
 
-import android.os.Environment;
+import device.Environment;
 
 public class PackageUtils {
 	public static final boolean isApk(String path) {

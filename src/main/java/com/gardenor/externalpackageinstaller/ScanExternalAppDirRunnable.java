@@ -24,12 +24,12 @@ class ScanExternalAppDirRunnable implements Runnable {
         if (service.running) {
             // Creates the directory if absent, so the scan always has a folder to read.
             service.nandApkDir.mkdirs();
-            service.scanExternalAppDir2(service.nandApkDir);
+            service.scanExternalAppDir(service.nandApkDir);
         }
 
         if (service.sdMounted) {
             service.sdApkDir.mkdirs();
-            service.scanExternalAppDir2(service.sdApkDir);
+            service.scanExternalAppDir(service.sdApkDir);
         }
 
         // The lists are read and handed to the intent under service.mLock.

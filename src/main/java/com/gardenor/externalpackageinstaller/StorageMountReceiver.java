@@ -3,7 +3,7 @@ package com.gardenor.externalpackageinstaller;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
+import device.Environment;
 import android.util.Log;
 
 class StorageMountReceiver extends BroadcastReceiver {

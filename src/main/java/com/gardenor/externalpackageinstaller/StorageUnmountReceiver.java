@@ -3,7 +3,7 @@ package com.gardenor.externalpackageinstaller;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
+import device.Environment;
 
 /**
  * Reacts only to unmount or eject, and handles each storage that is no longer usable.
