@@ -20,6 +20,7 @@ import android.widget.TextView;
 import device.Environment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,9 +56,9 @@ public class DeviceStart {
     static int startId;
 
     @Test
-    public void start() {
-        printing = true;
+    public void start() throws ReflectiveOperationException {
         prepare(new File(System.getProperty("storage")));
+        printing = true;
         say("> " + Intent.ACTION_BOOT_COMPLETED);
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         run(() -> false);
@@ -65,35 +66,43 @@ public class DeviceStart {
         storage("mount-sd");
         run(() -> false);
         for (String word : System.getProperty("press", "").split(",")) {
-            if (word.isEmpty()) {
-                continue;
+            if (!word.isEmpty() && !press(word)) {
+                say("no button " + word + " shows");
+                break;
             }
-            boolean event = word.contains("-");
-            if (!event) {
-                run(() -> button(word) != null);
-                if (button(word) == null) {
-                    say("no button " + word + " shows");
-                    break;
-                }
-            }
-            List<Dialog> before = showing();
-            if (event) {
-                storage(word);
-            } else {
-                say("> press " + word);
-                button(word).performClick();
-            }
-            run(() -> !showing().equals(before));
         }
         run(() -> false);
+    }
+
+    /**
+     * Does one word of press: a storage event at once, a button once a dialog shows it. Then runs
+     * until the showing dialogs change. False when no dialog shows that button.
+     */
+    static boolean press(String word) {
+        boolean event = word.contains("-");
+        if (!event) {
+            run(() -> button(word) != null);
+            if (button(word) == null) {
+                return false;
+            }
+        }
+        List<Dialog> before = showing();
+        if (event) {
+            storage(word);
+        } else {
+            say("> press " + word);
+            button(word).performClick();
+        }
+        run(() -> !showing().equals(before));
+        return true;
     }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Points the storage root at dir, creates and mounts NAND and SD card, forgets earlier runs. */
-    static void prepare(File dir) {
+    /** Points the storage root at dir, creates and mounts NAND and SD card, as a fresh boot. */
+    static void prepare(File dir) throws ReflectiveOperationException {
         // Robolectric registers a manifest receiver under its actions alone; the device matches each
         // of its intent-filters, data scheme included.
         for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
@@ -110,9 +119,13 @@ public class DeviceStart {
         }
         service = null;
         activity = null;
+        printing = false;
         screen = "";
         toasts = 0;
         CWInstallDialog.installing = false;
+        Field serviceStarted = CWInitReceiver.class.getDeclaredField("serviceStarted");
+        serviceStarted.setAccessible(true);
+        serviceStarted.set(null, false);
     }
 
     /** A storage event as the device sends it: the state changes, then the broadcast goes out. */

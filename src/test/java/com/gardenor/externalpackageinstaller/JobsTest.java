@@ -1,10 +1,18 @@
 package com.gardenor.externalpackageinstaller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.StatusBarManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import device.Environment;
 
@@ -14,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -23,6 +32,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowStatusBarManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of shared/jobs.md, through the app's classes as the manifest joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +46,7 @@ public class JobsTest {
     File sdApk;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         DeviceStart.prepare(folder.getRoot());
         nandApk = new File(Environment.getNandStorageDirectory(), "APK");
         sdApk = new File(Environment.getSdcardStorageDirectory(), "APK");
@@ -49,6 +62,28 @@ public class JobsTest {
             Files.write(file.toPath(), "junk".getBytes());
         }
         return file;
+    }
+
+    /** The app started as on the device: storage mounted, service and activity created. */
+    static void launch() {
+        DeviceStart.storage("mount-sd");
+        DeviceStart.run(() -> false);
+    }
+
+    /** The lines of one list of the dialog that shows last, sorted. */
+    static List<String> lines(int listId) {
+        ViewGroup list = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(listId);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            lines.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        Collections.sort(lines);
+        return lines;
+    }
+
+    static int statusBarFlags() {
+        ShadowStatusBarManager statusBar = Shadow.extract(DeviceStart.app().getSystemService(Context.STATUS_BAR_SERVICE));
+        return statusBar.getDisableFlags();
     }
 
     static List<String> names(Intent intent, String extra) {
@@ -71,5 +106,151 @@ public class JobsTest {
         assertEquals(CWInstallDialog.class.getName(), started.getComponent().getClassName());
         assertEquals(List.of("a.apk"), names(started, "nand_package_list"));
         assertEquals(List.of("B.APK"), names(started, "sd_package_list"));
+    }
+
+    @Test
+    public void j1BootOnAnUncertifiedDeviceShowsTheToastAndStartsNothing() {
+        DeviceStart.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        DeviceStart.run(() -> false);
+
+        assertEquals(DeviceStart.app().getString(R.string.toast_msg_cannot_run_app), ShadowToast.getTextOfLatestToast());
+        assertNull(DeviceStart.service);
+    }
+
+    @Test
+    public void j2MountStartsTheServiceOnceAndTheServiceRestartsWhenDestroyed() {
+        DeviceStart.storage("mount-sd");
+        DeviceStart.run(() -> false);
+        assertNotNull(DeviceStart.service);
+
+        DeviceStart.storage("mount-nand");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(DeviceStart.app()).getNextStartedService());
+
+        DeviceStart.service.destroy();
+        assertEquals(CWScanService.class.getName(), shadowOf(DeviceStart.app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void j4UnmountDropsTheGoneStorageListAndMountRescans() throws IOException {
+        put(nandApk, "a.apk", true);
+        put(sdApk, "b.apk", true);
+        CWScanService service = Robolectric.buildService(CWScanService.class).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(DeviceStart.app()).getNextStartedActivity();
+
+        DeviceStart.storage("eject-sd");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.sdPackages.isEmpty());
+        assertEquals(1, service.nandPackages.size());
+
+        DeviceStart.storage("mount-sd");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(List.of("b.apk"), names(shadowOf(DeviceStart.app()).getNextStartedActivity(), "sd_package_list"));
+    }
+
+    @Test
+    public void j5ScanDuringAnInstallWaitsForTheDialogToStopThenRunsOnce() throws IOException {
+        put(nandApk, "a.apk", true);
+        CWScanService service = Robolectric.buildService(CWScanService.class).create().startCommand(0, 1).get();
+        CWInstallDialog.installing = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(shadowOf(DeviceStart.app()).getNextStartedActivity());
+        assertTrue(service.scanScheduled);
+
+        CWInstallDialog.installing = false;
+        for (int stop = 0; stop < 2; stop++) {
+            Robolectric.buildActivity(CWInstallDialog.class, new Intent()).setup().pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals(stop == 0, shadowOf(DeviceStart.app()).getNextStartedActivity() != null);
+        }
+        assertFalse(service.scanScheduled);
+    }
+
+    @Test
+    public void j6PackageListShowsBothStoragesAndDisablesTheStatusBar() throws IOException {
+        put(nandApk, "a.apk", true);
+        put(sdApk, "b.apk", true);
+        launch();
+
+        assertEquals("== Packages to install\n  nand_list:\n    - a.apk\n  sd_list:\n    - b.apk\n [Cancel] [Install]\n",
+                DeviceStart.screen());
+        assertEquals(1, statusBarFlags());
+    }
+
+    @Test
+    public void j7InstallInstallsEachPendingApkInTurnAndShowsTheResult() throws IOException {
+        File a = put(nandApk, "a.apk", true);
+        File bad = put(nandApk, "bad.apk", false);
+        File kit = put(sdApk, "EXAMPLECO_D3__TESTKIT__.apk", true);
+        File c = put(sdApk, "c.apk", true);
+        launch();
+        DeviceStart.press("install");
+        DeviceStart.run(() -> false);
+
+        assertEquals(List.of(" - EXAMPLECO_D3__TESTKIT__.apk", " - a.apk", " - c.apk"), lines(R.id.success_list));
+        assertEquals(List.of(" - bad.apk, (code: -2)"), lines(R.id.fail_list));
+        assertEquals(List.of(), lines(R.id.not_installed_list));
+        assertEquals(4, DeviceStart.activity.get().mProgressBar.getProgress());
+        assertFalse(a.exists() || c.exists());
+        assertTrue(bad.exists() && kit.exists());
+    }
+
+    @Test
+    public void j8CancelOnThePackageListLeavesEveryFileNotInstalled() throws IOException {
+        put(nandApk, "a.apk", true);
+        put(sdApk, "b.apk", true);
+        launch();
+        DeviceStart.press("cancel");
+
+        assertEquals(List.of(" - a.apk", " - b.apk"), lines(R.id.not_installed_list));
+        assertEquals(List.of(), lines(R.id.success_list));
+    }
+
+    @Test
+    public void j9CancelDuringAnInstallShowsWhatWasDone() throws IOException {
+        put(nandApk, "a.apk", true);
+        put(sdApk, "b.apk", true);
+        launch();
+        DeviceStart.press("install");
+        DeviceStart.press("cancel");
+        DeviceStart.run(() -> false);
+
+        assertFalse(DeviceStart.activity.get().installingDialog.isShowing());
+        assertEquals(List.of(" - a.apk"), lines(R.id.success_list));
+        assertEquals(List.of(" - b.apk"), lines(R.id.not_installed_list));
+    }
+
+    @Test
+    public void j10StorageGoneDuringAnInstallCountsItsFilesAsDone() throws IOException {
+        put(nandApk, "a.apk", true);
+        put(sdApk, "b.apk", true);
+        put(sdApk, "c.apk", true);
+        launch();
+        DeviceStart.press("install");
+        DeviceStart.press("unmount-sd");
+        DeviceStart.run(() -> false);
+
+        assertEquals(3, DeviceStart.activity.get().mProgressBar.getProgress());
+        assertEquals(List.of(" - a.apk"), lines(R.id.success_list));
+        assertEquals(List.of(" - b.apk", " - c.apk"), lines(R.id.not_installed_list));
+    }
+
+    @Test
+    public void j11OkFinishesHalfASecondLaterAndTheStopEnablesTheStatusBar() throws IOException {
+        put(nandApk, "a.apk", true);
+        launch();
+        DeviceStart.press("install");
+        CWInstallDialog dialog = DeviceStart.activity.get();
+        DeviceStart.press("ok");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        assertFalse(dialog.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(dialog.isFinishing());
+        DeviceStart.run(() -> false);
+        assertEquals(StatusBarManager.DISABLE_NONE, statusBarFlags());
+        assertTrue(shadowOf(DeviceStart.app()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "startAcitivityLaterIfNeeded".equals(intent.getAction())));
     }
 }
