@@ -132,10 +132,16 @@ public class DeviceStart {
     static void storage(String word) {
         String[] parts = word.split("-");
         File dir = parts[1].equals("nand") ? Environment.getNandStorageDirectory() : Environment.getSdcardStorageDirectory();
-        String action = parts[0].equals("mount") ? Intent.ACTION_MEDIA_MOUNTED
-                : parts[0].equals("unmount") ? Intent.ACTION_MEDIA_UNMOUNTED : Intent.ACTION_MEDIA_EJECT;
-        ShadowEnvironment.setExternalStorageState(dir, parts[0].equals("mount") ? Environment.MEDIA_MOUNTED
-                : parts[0].equals("unmount") ? Environment.MEDIA_UNMOUNTED : Environment.MEDIA_REMOVED);
+        String action = Intent.ACTION_MEDIA_EJECT;
+        String state = Environment.MEDIA_REMOVED;
+        if (parts[0].equals("mount")) {
+            action = Intent.ACTION_MEDIA_MOUNTED;
+            state = Environment.MEDIA_MOUNTED;
+        } else if (parts[0].equals("unmount")) {
+            action = Intent.ACTION_MEDIA_UNMOUNTED;
+            state = Environment.MEDIA_UNMOUNTED;
+        }
+        ShadowEnvironment.setExternalStorageState(dir, state);
         say("> " + action + " " + Uri.fromFile(dir));
         app().sendBroadcast(new Intent(action, Uri.fromFile(dir)));
     }
@@ -200,11 +206,22 @@ public class DeviceStart {
         return dialogs;
     }
 
+    /** The buttons that a dialog shows, positive first. */
+    static List<Button> buttons(Dialog dialog) {
+        List<Button> buttons = new ArrayList<>();
+        for (int which = AlertDialog.BUTTON_POSITIVE; which >= AlertDialog.BUTTON_NEUTRAL; which--) {
+            Button button = ((AlertDialog) dialog).getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                buttons.add(button);
+            }
+        }
+        return buttons;
+    }
+
     static Button button(String word) {
         for (Dialog dialog : showing()) {
-            for (int which = AlertDialog.BUTTON_NEUTRAL; which <= AlertDialog.BUTTON_POSITIVE; which++) {
-                Button button = ((AlertDialog) dialog).getButton(which);
-                if (button != null && button.getVisibility() == View.VISIBLE && button.getText().toString().equalsIgnoreCase(word)) {
+            for (Button button : buttons(dialog)) {
+                if (button.getText().toString().equalsIgnoreCase(word)) {
                     return button;
                 }
             }
@@ -218,11 +235,8 @@ public class DeviceStart {
         for (Dialog dialog : showing()) {
             text.append("== ").append(shadowOf((AlertDialog) dialog).getTitle()).append('\n');
             describe(shadowOf((AlertDialog) dialog).getView(), text);
-            for (int which = AlertDialog.BUTTON_POSITIVE; which >= AlertDialog.BUTTON_NEUTRAL; which--) {
-                Button button = ((AlertDialog) dialog).getButton(which);
-                if (button != null && button.getVisibility() == View.VISIBLE) {
-                    text.append(" [").append(button.getText()).append(']');
-                }
+            for (Button button : buttons(dialog)) {
+                text.append(" [").append(button.getText()).append(']');
             }
             text.append('\n');
         }
