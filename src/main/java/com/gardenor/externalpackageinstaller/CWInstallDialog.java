@@ -599,6 +599,8 @@ import java.util.ArrayList;
     
     @Override
     protected void onDestroy() {
+        if(packageListDialog != null) packageListDialog.dismiss();
+        if(installingDialog != null) installingDialog.dismiss();
         super.onDestroy();
     }
     
@@ -630,11 +632,9 @@ import java.util.ArrayList;
         obs = null;
                     
         if(nandPackages != null) {
-            nandPackages.clear();
             nandPackages = null;
         }
         if(sdPackages != null) {
-            sdPackages.clear();
             sdPackages = null;
         }
         

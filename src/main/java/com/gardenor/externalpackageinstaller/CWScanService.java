@@ -37,6 +37,7 @@ public class CWScanService extends Service {
         
         unregisterReceiver(mediaReceiver);
         unregisterReceiver(restartReceiver);
+        mHandler.removeCallbacksAndMessages(null);
         nandPackages.clear();
         nandPackages = null;
         sdPackages.clear();

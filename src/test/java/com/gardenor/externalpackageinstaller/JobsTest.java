@@ -120,15 +120,16 @@ public class JobsTest {
     @Test
     public void j2MountStartsTheServiceOnceAndTheServiceRestartsWhenDestroyed() {
         DeviceStart.storage("mount-sd");
-        DeviceStart.run(() -> false);
-        assertNotNull(DeviceStart.service);
+        DeviceStart.run(() -> DeviceStart.service != null);
 
         DeviceStart.storage("mount-nand");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(DeviceStart.app()).getNextStartedService());
 
+        // Destroyed before its scan is due: the scan must not run on the destroyed service.
         DeviceStart.service.destroy();
         assertEquals(CWScanService.class.getName(), shadowOf(DeviceStart.app()).getNextStartedService().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     @Test
@@ -173,9 +174,13 @@ public class JobsTest {
         put(sdApk, "b.apk", true);
         launch();
 
-        assertEquals("== Packages to install\n  nand_list:\n    - a.apk\n  sd_list:\n    - b.apk\n [Cancel] [Install]\n",
-                DeviceStart.screen());
+        String list = "== Packages to install\n  nand_list:\n    - a.apk\n  sd_list:\n    - b.apk\n [Cancel] [Install]\n";
+        assertEquals(list, DeviceStart.screen());
         assertEquals(1, statusBarFlags());
+
+        // Left and come back to before installing: the same lists show again.
+        DeviceStart.activity.pause().stop().restart().resume();
+        assertEquals(list, DeviceStart.screen());
     }
 
     @Test
