@@ -162,14 +162,6 @@ import java.util.ArrayList;
         return false;
     }
 
-    static boolean access$300(CWInstallDialog dialog, int location, int index) {
-        return dialog.installPackageAt(location, index);
-    }
-
-    static boolean access$500(CWInstallDialog dialog, int[] location, int[] index) {
-        return dialog.findNextPending(location, index);
-    }
-    
     private boolean copyToFile(InputStream inputStream, File destFile) {
         OutputStream out;
         try {
