@@ -275,7 +275,7 @@ import java.util.ArrayList;
         }
         return null;
     }    
-    private void showPackageListDialog2() {
+    private void showPackageListDialog() {
         ArrayList nlist, slist;
         AlertDialog.Builder adb;
         int countNand, countSd;
@@ -612,7 +612,7 @@ import java.util.ArrayList;
         statusBarManager = (StatusBarManager) mContext.getSystemService(Context.STATUS_BAR_SERVICE);
         statusBarManager.disable(1);       
         
-        showPackageListDialog2();  
+        showPackageListDialog();  
     }
         
     @Override
