@@ -24,7 +24,7 @@ public class CWScanService extends Service {
     final BroadcastReceiver restartReceiver = new PendingScanReceiver(this);
     final BroadcastReceiver mediaReceiver = new StorageMountReceiver(this);
     boolean sdMounted;
-    boolean running;
+    boolean nandMounted;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -74,7 +74,7 @@ public class CWScanService extends Service {
         
         nandApkDir = new File(Environment.getNandStorageDirectory(), "APK");
         sdApkDir = new File(Environment.getSdcardStorageDirectory(), "APK");
-        running = true;
+        nandMounted = true;
         
         sdMounted = Environment.getStorageState(Environment.getSdcardStorageDirectory().getPath()).equals(Environment.MEDIA_MOUNTED);
         
@@ -131,7 +131,7 @@ public class CWScanService extends Service {
                     ArrayList nlist = nandPackages;
                     
                     nlist.clear();
-                    for(ii=0; ii < names.length && running; ii++) {
+                    for(ii=0; ii < names.length && nandMounted; ii++) {
                         
                         deviceFile = new File(extAppDir, names[ii]);
                         

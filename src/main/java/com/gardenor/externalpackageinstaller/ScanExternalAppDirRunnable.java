@@ -21,7 +21,7 @@ class ScanExternalAppDirRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (service.running) {
+        if (service.nandMounted) {
             // Creates the directory if absent, so the scan always has a folder to read.
             service.nandApkDir.mkdirs();
             service.scanExternalAppDir(service.nandApkDir);

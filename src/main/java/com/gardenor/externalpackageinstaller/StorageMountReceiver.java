@@ -29,20 +29,20 @@ class StorageMountReceiver extends BroadcastReceiver {
             // The NAND state is checked first. Shared or checking clears both flags and returns
             // before the SD state is read, so no scan is scheduled.
             if (nandState.equals("mounted") || nandState.equals("mounted_ro")) {
-                service.running = true;
+                service.nandMounted = true;
             } else if (nandState.equals("shared") || nandState.equals("checking")) {
-                service.running = false;
+                service.nandMounted = false;
                 service.sdMounted = false;
 
                 return;
             } else {
-                service.running = false;
+                service.nandMounted = false;
             }
 
             if (sdState.equals("mounted") || sdState.equals("mounted_ro")) {
                 service.sdMounted = true;
             } else if (sdState.equals("shared") || sdState.equals("checking")) {
-                service.running = false;
+                service.nandMounted = false;
                 service.sdMounted = false;
 
                 return;
@@ -57,7 +57,7 @@ class StorageMountReceiver extends BroadcastReceiver {
             // Only a storage in a gone state loses its package list. The other storage keeps its
             // list.
             if (nandState.equals("unmounted") || nandState.equals("shared") || nandState.equals("bad_removal") || nandState.equals("removed")) {
-                service.running = false;
+                service.nandMounted = false;
                 service.nandPackages.clear();
             }
 

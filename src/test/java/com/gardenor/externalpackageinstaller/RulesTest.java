@@ -81,13 +81,13 @@ public class RulesTest {
     }
 
     /** A mount with these states must leave the two flags as given, and schedule a scan or not. */
-    static void assertMount(CWScanService service, String nandState, String sdState, boolean running, boolean sdMounted, boolean scans) {
+    static void assertMount(CWScanService service, String nandState, String sdState, boolean nandMounted, boolean sdMounted, boolean scans) {
         state(nandState, sdState);
-        service.running = !running;
+        service.nandMounted = !nandMounted;
         service.sdMounted = !sdMounted;
         broadcast(Intent.ACTION_MEDIA_MOUNTED);
-        assertEquals(nandState + "/" + sdState, running + "/" + sdMounted + "/" + scans,
-                service.running + "/" + service.sdMounted + "/" + !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        assertEquals(nandState + "/" + sdState, nandMounted + "/" + sdMounted + "/" + scans,
+                service.nandMounted + "/" + service.sdMounted + "/" + !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
@@ -102,23 +102,23 @@ public class RulesTest {
         assertMount(service, "unmounted", "removed", false, false, true);
 
         state("mounted", null);
-        service.running = false;
+        service.nandMounted = false;
         broadcast(Intent.ACTION_MEDIA_MOUNTED);
-        assertFalse(service.running);
+        assertFalse(service.nandMounted);
 
         service.nandPackages.add(new InstallItem(nand + "/APK/a.apk", 1234));
         service.sdPackages.add(new InstallItem(sd + "/APK/b.apk", 1234));
-        service.running = true;
+        service.nandMounted = true;
         service.sdMounted = true;
         state("mounted", "bad_removal");
         broadcast(Intent.ACTION_MEDIA_EJECT);
         assertEquals(1, service.nandPackages.size());
-        assertTrue(service.sdPackages.isEmpty() && service.running && !service.sdMounted);
+        assertTrue(service.sdPackages.isEmpty() && service.nandMounted && !service.sdMounted);
 
         service.sdPackages.add(new InstallItem(sd + "/APK/b.apk", 1234));
         state("shared", "mounted");
         broadcast(Intent.ACTION_MEDIA_UNMOUNTED);
-        assertTrue(service.nandPackages.isEmpty() && !service.running);
+        assertTrue(service.nandPackages.isEmpty() && !service.nandMounted);
         assertEquals(1, service.sdPackages.size());
     }
 
