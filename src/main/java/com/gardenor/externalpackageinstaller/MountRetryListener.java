@@ -5,11 +5,11 @@ import device.Environment;
 
 class MountRetryListener implements DialogInterface.OnClickListener {
 	final CWInstallDialog dialog;
-	final int delayIndex;
+	final int nandCount;
 	
-	MountRetryListener(CWInstallDialog dialog, int delayIndex) {
+	MountRetryListener(CWInstallDialog dialog, int nandCount) {
 		this.dialog = dialog;
-		this.delayIndex = delayIndex;
+		this.nandCount = nandCount;
 	}
 	
 	@Override
@@ -29,7 +29,7 @@ class MountRetryListener implements DialogInterface.OnClickListener {
         	this.dialog.hasSdPackages = true;
         }
         
-        // A positive delayIndex passes 1000, otherwise 2000. The second argument is always 0.
-        this.dialog.installPackageAt((delayIndex > 0 ? 1000 : 2000), 0);
+        // A positive nandCount passes 1000, otherwise 2000. The second argument is always 0.
+        this.dialog.installPackageAt((nandCount > 0 ? 1000 : 2000), 0);
 	}
 }
