@@ -15,7 +15,7 @@ import java.nio.file.StandardCopyOption;
  * Stand-in for the old platform's hidden PackageManager.installPackage(Uri,
  * IPackageInstallObserver, int, String), which the host lacks. It installs nothing: it reads the
  * APK at the Uri's path through the host's PackageManager and reports to the observer
- * 1 (INSTALL_SUCCEEDED) with the package name, or -2 (INSTALL_FAILED_INVALID_APK).
+ * INSTALL_SUCCEEDED with the package name, or INSTALL_FAILED_INVALID_APK.
  */
 public class LegacyPackageManager {
     public static void installPackage(PackageManager packageManager, Uri packageUri,
@@ -32,9 +32,9 @@ public class LegacyPackageManager {
             // An APK that can't be read is not a valid APK.
         }
         if (info == null) {
-            observer.packageInstalled(null, -2);
+            observer.packageInstalled(null, PackageManager.INSTALL_FAILED_INVALID_APK);
         } else {
-            observer.packageInstalled(info.packageName, 1);
+            observer.packageInstalled(info.packageName, PackageManager.INSTALL_SUCCEEDED);
         }
     }
 }

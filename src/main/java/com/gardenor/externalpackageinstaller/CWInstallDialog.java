@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -191,7 +192,7 @@ import java.util.ArrayList;
         
         Uri packageUri = Uri.parse("file://" + tempApkFile.getPath());
 
-        device.LegacyPackageManager.installPackage(getPackageManager(), packageUri, obs, 2 /*PackageManager.INSTALL_REPLACE_EXISTING*/, "ExternalAppInstaller");
+        device.LegacyPackageManager.installPackage(getPackageManager(), packageUri, obs, PackageManager.INSTALL_REPLACE_EXISTING, "ExternalAppInstaller");
         
         return true;
     }
@@ -474,7 +475,7 @@ import java.util.ArrayList;
                  
                 InstallItem item = (InstallItem)nlist.get(ii);
                 
-                if(item.getStatus() == 1) {
+                if(item.getStatus() == PackageManager.INSTALL_SUCCEEDED) {
                     LinearLayout successLayout = (LinearLayout)resultView.findViewById(R.id.success_list);
                     successLayout.setVisibility(View.VISIBLE);
                     listFactory = LayoutInflater.from(this);
@@ -520,7 +521,7 @@ import java.util.ArrayList;
                  
                 InstallItem item = (InstallItem)slist.get(ii);
                 
-                if(item.getStatus() == 1) {
+                if(item.getStatus() == PackageManager.INSTALL_SUCCEEDED) {
                     LinearLayout successLayout = (LinearLayout)resultView.findViewById(R.id.success_list);
                     successLayout.setVisibility(View.VISIBLE);
                     listFactory = LayoutInflater.from(this);
