@@ -37,7 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of shared/jobs.md, through the app's classes as the manifest joins them. */
+/** One test a job of the app, through its classes as the manifest joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     @Rule
@@ -95,7 +95,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3ScanListsApksOfEachStorageAndOpensTheDialog() throws IOException {
+    public void scanListsApksOfEachStorageAndOpensTheDialog() throws IOException {
         put(nandApk, "a.apk", true);
         put(sdApk, "B.APK", true);
         put(sdApk, "notes.txt", false);
@@ -109,7 +109,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j1BootOnAnUncertifiedDeviceShowsTheToastAndStartsNothing() {
+    public void bootOnAnUncertifiedDeviceShowsTheToastAndStartsNothing() {
         DeviceStart.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         DeviceStart.run(() -> false);
 
@@ -118,7 +118,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2MountStartsTheServiceOnceAndTheServiceRestartsWhenDestroyed() {
+    public void mountStartsTheServiceOnceAndTheServiceRestartsWhenDestroyed() {
         DeviceStart.storage("mount-sd");
         DeviceStart.run(() -> DeviceStart.service != null);
 
@@ -133,7 +133,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4UnmountDropsTheGoneStorageListAndMountRescans() throws IOException {
+    public void unmountDropsTheGoneStorageListAndMountRescans() throws IOException {
         put(nandApk, "a.apk", true);
         put(sdApk, "b.apk", true);
         CWScanService service = Robolectric.buildService(CWScanService.class).create().startCommand(0, 1).get();
@@ -151,7 +151,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5ScanDuringAnInstallWaitsForTheDialogToStopThenRunsOnce() throws IOException {
+    public void scanDuringAnInstallWaitsForTheDialogToStopThenRunsOnce() throws IOException {
         put(nandApk, "a.apk", true);
         CWScanService service = Robolectric.buildService(CWScanService.class).create().startCommand(0, 1).get();
         CWInstallDialog.installing = true;
@@ -169,7 +169,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j6PackageListShowsBothStoragesAndDisablesTheStatusBar() throws IOException {
+    public void packageListShowsBothStoragesAndDisablesTheStatusBar() throws IOException {
         put(nandApk, "a.apk", true);
         put(sdApk, "b.apk", true);
         launch();
@@ -184,7 +184,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7InstallInstallsEachPendingApkInTurnAndShowsTheResult() throws IOException {
+    public void installInstallsEachPendingApkInTurnAndShowsTheResult() throws IOException {
         File a = put(nandApk, "a.apk", true);
         File bad = put(nandApk, "bad.apk", false);
         File kit = put(sdApk, "EXAMPLECO_D3__TESTKIT__.apk", true);
@@ -202,7 +202,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8CancelOnThePackageListLeavesEveryFileNotInstalled() throws IOException {
+    public void cancelOnThePackageListLeavesEveryFileNotInstalled() throws IOException {
         put(nandApk, "a.apk", true);
         put(sdApk, "b.apk", true);
         launch();
@@ -213,7 +213,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j9CancelDuringAnInstallShowsWhatWasDone() throws IOException {
+    public void cancelDuringAnInstallShowsWhatWasDone() throws IOException {
         put(nandApk, "a.apk", true);
         put(sdApk, "b.apk", true);
         launch();
@@ -227,7 +227,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j10StorageGoneDuringAnInstallCountsItsFilesAsDone() throws IOException {
+    public void storageGoneDuringAnInstallCountsItsFilesAsDone() throws IOException {
         put(nandApk, "a.apk", true);
         put(sdApk, "b.apk", true);
         put(sdApk, "c.apk", true);
@@ -242,7 +242,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j11OkFinishesHalfASecondLaterAndTheStopEnablesTheStatusBar() throws IOException {
+    public void okFinishesHalfASecondLaterAndTheStopEnablesTheStatusBar() throws IOException {
         put(nandApk, "a.apk", true);
         launch();
         DeviceStart.press("install");

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The rules that the jobs rest on, listed at the foot of shared/jobs.md. */
+/** The rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule
