@@ -624,12 +624,8 @@ import java.util.ArrayList;
         
         obs = null;
                     
-        if(nandPackages != null) {
-            nandPackages = null;
-        }
-        if(sdPackages != null) {
-            sdPackages = null;
-        }
+        nandPackages = null;
+        sdPackages = null;
         
 statusBarManager.disable(StatusBarManager.DISABLE_NONE);
 
